@@ -109,6 +109,7 @@ public class ZalsatroSDK {
                 Log.i(TAG,"Found the device "+_deviceName);
                 if (!_usbManager.hasPermission(_usbDevice)){
                     Log.i(TAG,"Do not have permission over _usbDevice!");
+                    _context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                     _usbManager.requestPermission(_usbDevice, mPermissionIntent);
                 }
             }
@@ -316,11 +317,11 @@ public class ZalsatroSDK {
                     nRet = nCheckStatus(_nFd, _ipAddr);
                 }
             }
+        }
 
-            // ignore "ribbon missing" after cleaning the card path
-            if (nCmd == CMD_CLEAN_CARD_PATH && nRet == 0x10043) {
-                nRet = 0;
-            }
+        // ignore "ribbon missing" after cleaning the card path
+        if (nCmd == CMD_CLEAN_CARD_PATH && nRet == 0x10043) {
+            nRet = 0;
         }
 
         return nRet;
