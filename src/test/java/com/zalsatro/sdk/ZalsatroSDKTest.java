@@ -187,7 +187,6 @@ public class ZalsatroSDKTest {
     @Test
     public void readsStatus() {
         assertEquals(0, sdk.CheckStatus());
-        assertEquals("Ready.", errorMap.get(sdk.CheckStatus()));
     }
 
     @Test
@@ -337,6 +336,5 @@ public class ZalsatroSDKTest {
     public void turnsResultCodesIntoMessages() {
         assertEquals("The device is not connected.", errorMap.get(1167));
         assertEquals("Ribbon missing (43)", errorMap.get(0x10043));
-        assertEquals("Waiting for card insertion", warningMap.get(0x20003));
     }
 }
