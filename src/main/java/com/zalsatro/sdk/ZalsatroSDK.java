@@ -88,7 +88,9 @@ public class ZalsatroSDK {
         // is opened here.
         PendingIntent	mPermissionIntent;
 
-        mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // Mutable, since the system adds the device and the answer to it; aimed at this app, since
+        // Android 14 refuses a mutable PendingIntent with an implicit intent.
+        mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(_context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         _usbManager =	(UsbManager) _context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = _usbManager.getDeviceList();
 
@@ -109,7 +111,7 @@ public class ZalsatroSDK {
                 Log.i(TAG,"Found the device "+_deviceName);
                 if (!_usbManager.hasPermission(_usbDevice)){
                     Log.i(TAG,"Do not have permission over _usbDevice!");
-                    _context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                    _context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
                     _usbManager.requestPermission(_usbDevice, mPermissionIntent);
                 }
             }
@@ -196,9 +198,10 @@ public class ZalsatroSDK {
             // caller has to call again once permission is granted, because the receiver only logs
             // the answer.
             Log.i(TAG,"Do not have permission over _usbDevice!");
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            // Mutable and aimed at this app, as in RequestUsbPermission.
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(_context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            _context.registerReceiver(mUsbReceiver, filter);
+            _context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             _usbManager.requestPermission(_usbDevice, mPermissionIntent);
             return  5;//permission requested, not yet granted
         }
@@ -299,6 +302,10 @@ public class ZalsatroSDK {
             // printer status.
             if (nRet == 5) {
                 return 0;
+            }
+            // A failed reconnect leaves no connection to poll, so its error is returned.
+            if (nRet != 0) {
+                return nRet;
             }
             // Seeded with 170 (0xAA, "Printer is busy.") so the loop below keeps polling. The
             // value is replaced only while a connection is present.

@@ -3,6 +3,7 @@ package com.zalsatro.sdk;
 import static com.zalsatro.sdk.ZalsatroSDK.*;
 import static com.zalsatro.sdk.ZalsatroSDKTest.infoInt;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -32,6 +33,7 @@ public class ZalsatroSDKUsbTest {
     @Before
     public void create() {
         app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().targetSdkVersion = 35; // an app targeting Android 15
         sdk = new ZalsatroSDK(app);
     }
 
@@ -106,6 +108,22 @@ public class ZalsatroSDKUsbTest {
         sdk.ExecCommand(CMD_MOVE_CARD_TO_HOPPER);
         sdk.CloseDevice();
         assertEquals(1167, sdk.ExecCommand(CMD_MOVE_CARD_TO_FLIPPER));
+    }
+
+    @Test
+    public void hardResetReturnsTheReconnectErrorWhenThePrinterIsNotBack() throws InterruptedException {
+        UsbDevice printer = plugIn(0x302, 1, true);
+        sdk.OpenDevice();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(printer);
+        int[] result = {-1};
+        Thread reset = new Thread(() -> result[0] = sdk.ExecCommand(CMD_RESET_PRINTER_HARD));
+        reset.setDaemon(true); // left polling if ExecCommand never returns
+        reset.start();
+        reset.join(30000);
+        assertEquals(3012, result[0]);
+        plugIn(0x302, 1, true); // back after its restart
+        sdk.OpenDevice();
+        while (sdk.CheckStatus() == 170) ;
     }
 
     private ZalsatroSDKTest.Card printBlank(int orientation) throws IOException {
