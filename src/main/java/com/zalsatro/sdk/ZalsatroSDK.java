@@ -56,7 +56,7 @@ public class ZalsatroSDK {
      */
     public int GetSdkVersion(char[] versionStr) {
         char[] infoStr = new char[256];
-        java.util.Arrays.fill(infoStr, (char) 0x00);
+        Arrays.fill(infoStr, (char) 0x00);
         int status = nSdkVersion(infoStr);
         if (status == 0) {
             int i = 0;
@@ -360,7 +360,7 @@ public class ZalsatroSDK {
         }
 
         char[] infoStr = new char[256];
-        java.util.Arrays.fill(infoStr, (char)0x00);
+        Arrays.fill(infoStr, (char)0x00);
 
         int nRet = nGetPrinterInfo(_nFd, _ipAddr, infoType, infoStr);
         if (nRet == 0) {
@@ -388,9 +388,9 @@ public class ZalsatroSDK {
         char[] T1 = new char[512];
         char[] T2 = new char[512];
         char[] T3 = new char[512];
-        java.util.Arrays.fill(T1, (char)0x00);
-        java.util.Arrays.fill(T2, (char)0x00);
-        java.util.Arrays.fill(T3, (char)0x00);
+        Arrays.fill(T1, (char)0x00);
+        Arrays.fill(T2, (char)0x00);
+        Arrays.fill(T3, (char)0x00);
 
         int nRet = nReadTrack(_nFd, _ipAddr, trackFlag, T1, T2, T3);
         if (nRet == 0) {
