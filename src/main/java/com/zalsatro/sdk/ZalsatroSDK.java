@@ -71,9 +71,7 @@ public class ZalsatroSDK {
     }
 
     public int SetLogLevel(int nLevel, String logPath) {
-        int nRet = 0;
-        nRet = nSetLogLevel(nLevel, logPath);
-        return nRet;
+        return nSetLogLevel(nLevel, logPath);
     }
 
     public ZalsatroSDK(Context ctx) {
@@ -338,16 +336,14 @@ public class ZalsatroSDK {
         if (_nFd == 0 && _ipAddr == null) {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
-        int nRet = nCheckStatus(_nFd, _ipAddr);
-        return nRet;
+        return nCheckStatus(_nFd, _ipAddr);
     }
 
     public int CheckWarning() {
         if (_nFd == 0 && _ipAddr == null) {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
-        int nRet = nCheckWarning(_nFd, _ipAddr);
-        return nRet;
+        return nCheckWarning(_nFd, _ipAddr);
     }
 
     /**
@@ -431,9 +427,7 @@ public class ZalsatroSDK {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
 
-        int nRet = nEncodeTrack(_nFd, _ipAddr, trackFlag, coercivity, track1, track2, track3, retry);
-
-        return nRet;
+        return nEncodeTrack(_nFd, _ipAddr, trackFlag, coercivity, track1, track2, track3, retry);
     }
 
     /**
@@ -461,9 +455,7 @@ public class ZalsatroSDK {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
 
-        int nRet = nSetPrinterConfig(_nFd, _ipAddr, nConfigType, nConfigValue);
-
-        return nRet;
+        return nSetPrinterConfig(_nFd, _ipAddr, nConfigType, nConfigValue);
     }
 
     public int SetStandbyParameters(int nOutputBin, int nStandbyPos, int nStandbyTime) {
@@ -471,17 +463,14 @@ public class ZalsatroSDK {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
 
-        int nRet = nSetStandbyParameters(_nFd, _ipAddr, nOutputBin, nStandbyPos, nStandbyTime);
-
-        return nRet;
+        return nSetStandbyParameters(_nFd, _ipAddr, nOutputBin, nStandbyPos, nStandbyTime);
     }
 
     public int UpdateFirmware(String binFullPath) {
         if (_nFd == 0 && _ipAddr == null) {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
-        int nRet = nUpdateFirmware(_nFd, _ipAddr, binFullPath);
-        return nRet;
+        return nUpdateFirmware(_nFd, _ipAddr, binFullPath);
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -748,17 +737,9 @@ public class ZalsatroSDK {
             return 1167;//ERROR_DEVICE_NOT_CONNECTED
         }
 
-        Bitmap frontColor = null, frontK = null, frontO = null;
-        Bitmap backColor = null, backK = null, backO = null;
-
-        frontColor = _bmpFrontColor;
-        frontK = _bmpFrontK;
-        backColor = _bmpBackColor;
-        backK = _bmpBackK;
-
         // Overlay panels are sent as null, and image adjustments are fixed: sharpness 50, gamma
         // 100, all others 0.
-        nRet = nPrintOneCard(_nFd, _ipAddr, frontColor, frontK, null, backColor, backK, null,
+        nRet = nPrintOneCard(_nFd, _ipAddr, _bmpFrontColor, _bmpFrontK, null, _bmpBackColor, _bmpBackK, null,
                 (short)0, (short)0, (short)50, (short)0, (short)0, (short)0, (short)0, (short)100,
                 _chHeatFrontYMC, _chHeatFrontK, _chHeatFrontO, _chHeatFrontResinK,
                 _chHeatBackYMC, _chHeatBackK, _chHeatBackO,_chHeatBackResinK,
@@ -1312,7 +1293,7 @@ public class ZalsatroSDK {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
