@@ -769,7 +769,7 @@ public class ZalsatroSDK {
      * Stretches bitmap to exactly newWidth x newHeight, ignoring aspect ratio.
      */
     private Bitmap MyResizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
-        Bitmap bitmapOrg = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+        Bitmap resizedBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 
         float scaleWidth = ((float) newWidth) / bitmap.getWidth();
         float scaleHeight = ((float) newHeight) / bitmap.getHeight();
@@ -782,12 +782,12 @@ public class ZalsatroSDK {
         Matrix matrix = new Matrix();
         matrix.setScale(scaleWidth, scaleHeight, MidWidth, MidHeight);
 
-        Canvas canvas = new Canvas(bitmapOrg);
+        Canvas canvas = new Canvas(resizedBitmap);
         canvas.setMatrix(matrix);
         canvas.drawBitmap(bitmap, MidWidth - bitmap.getWidth() / 2, MidHeight - bitmap.getHeight() / 2,
                 new Paint(Paint.FILTER_BITMAP_FLAG));
 
-        return bitmapOrg;
+        return resizedBitmap;
     }
 
     /**
@@ -825,14 +825,14 @@ public class ZalsatroSDK {
         }
 
         Rect sourceRect = new Rect(0,0,pImage.getWidth(),pImage.getHeight());
-        RectF descRect = new RectF(x,y,x+w,y+h);
+        RectF destRect = new RectF(x,y,x+w,y+h);
 
         if (bIsBackSide) {
             if (_canvasBackColor != null)
-                _canvasBackColor.drawBitmap(pImage , sourceRect , descRect , _paint);
+                _canvasBackColor.drawBitmap(pImage , sourceRect , destRect , _paint);
         } else {
             if (_canvasFrontColor != null) {
-                _canvasFrontColor.drawBitmap(pImage, sourceRect, descRect, _paint);
+                _canvasFrontColor.drawBitmap(pImage, sourceRect, destRect, _paint);
             }
         }
 
@@ -864,7 +864,7 @@ public class ZalsatroSDK {
                 bIsBackSide = true;
             }
         }
-        float nDpi = 300.0f;
+        float fDpi = 300.0f;
         if (_productId == 0x302
                 || _productId == 0x401
                 || _productId == 0x402
@@ -872,10 +872,10 @@ public class ZalsatroSDK {
                 || _productId == 0x4302
                 || _productId == 0x8302
                 )
-            nDpi = 600.0f;
+            fDpi = 600.0f;
         // Points are converted to pixels: 12 pt is 50 px at 300 DPI and 100 px at 600 DPI.
-        int nNewFontSize = (int)((fFontSize * nDpi) / 72.0f);
-        float nNewScaleX = 1;
+        int nNewFontSize = (int)((fFontSize * fDpi) / 72.0f);
+        float fNewScaleX = 1;
         // Portrait doubles y and the size while halving the x scale, so glyphs stretch only along
         // the doubled axis. Landscape doubles x and the x scale and leaves the size unchanged.
         if (_docProp.byResolution == 1) {
@@ -883,10 +883,10 @@ public class ZalsatroSDK {
             {
                 y *= 2;
                 nNewFontSize *= 2;
-                nNewScaleX = 0.5f;
+                fNewScaleX = 0.5f;
             } else {
                 x *= 2;
-                nNewScaleX = 2;
+                fNewScaleX = 2;
             }
         }
 
@@ -896,7 +896,7 @@ public class ZalsatroSDK {
             _paint.setTypeface(pFont);
             _paint.setColor(dwTextColor);
             _paint.setTextSize(nNewFontSize);
-            _paint.setTextScaleX(nNewScaleX);
+            _paint.setTextScaleX(fNewScaleX);
         }
 
         // pure black text goes to the K panel, everything else to the color panel
